@@ -1,0 +1,27 @@
+package kd.bos.thread;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Values bound to the current thread, cleared when its life cycle ends (see ThreadLifeCycleManager).
+ */
+public class ThreadTruck {
+
+    private static final ThreadLocal<Map<String, Object>> values = ThreadLocal.withInitial(HashMap::new);
+
+    private ThreadTruck() {
+    }
+
+    public static Object get(String key) {
+        return values.get().get(key);
+    }
+
+    public static void put(String key, Object value) {
+        values.get().put(key, value);
+    }
+
+    static void clear() {
+        values.remove();
+    }
+}
