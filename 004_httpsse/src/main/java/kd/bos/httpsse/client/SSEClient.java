@@ -83,6 +83,7 @@ public class SSEClient {
 
 		try (CloseableHttpClient client = HttpClients.custom()
 				.setConnectionManager(connManager)
+				.setConnectionManagerShared(true)
 				.setDefaultCookieStore(cookieStore).build()) {
 			// The segment is resolved against baseUri. With a base path ending in /sse/, app a and
 			// class B, the target path is /sse/a/B. If the base path has no trailing slash, its

@@ -38,10 +38,10 @@ public class NormalServletHandler implements ServletHandler {
     private void callSSEService_async(String serviceName, String json, HttpServletRequest request, HttpServletResponse response) {
 
         // Each async request gets its own new thread. The container thread returns as soon as that
-        // thread is started.
+        // thread is started, so async mode is entered before, or the container would end the response.
+        AsyncContext ctx = request.startAsync();
         new Thread(() -> {
 
-            AsyncContext ctx = request.startAsync();
             HttpUtils.setResponseHeaders(response, SSEConfig.current().getSSEServerResponseOtherHeaders());
             ServletResponse resp = ctx.getResponse();
 
