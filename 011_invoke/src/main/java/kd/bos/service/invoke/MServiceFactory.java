@@ -1,0 +1,46 @@
+package kd.bos.service.invoke;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.mservice.manage.MServiceMetaManage;
+
+/**
+ * The implementation instances of the defined services, one per service.
+ */
+public class MServiceFactory {
+
+    private static final Map<String, Object> services = new ConcurrentHashMap<>();
+
+    private MServiceFactory() {
+    }
+
+    public static Object getService(String serviceName) {
+        return services.computeIfAbsent(serviceName, name -> {
+            String implClass = MServiceMetaManage.getServiceDefine(name).getServiceImplClass();
+            try {
+                return Class.forName(implClass).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new KDException(e, BosErrorCode.bOS, "cannot create service " + name + ": " + implClass);
+            }
+        });
+    }
+
+    /**
+     * The public method of that name taking that many arguments.
+     */
+    public static Method findServiceMethod(Class<?> serviceClass, String methodName, int argCount) {
+        for (Method method : serviceClass.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == argCount
+                    && !Modifier.isStatic(method.getModifiers())) {
+                return method;
+            }
+        }
+        throw new KDException(BosErrorCode.bOS, "not find method " + serviceClass.getName() + "." + methodName
+                + " with " + argCount + " parameter(s)");
+    }
+}
