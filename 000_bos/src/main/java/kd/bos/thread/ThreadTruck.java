@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Values bound to the current thread, cleared when its life cycle ends (see ThreadLifeCycleManager).
+ * Values bound to the current thread, cleared when its life cycle ends (see ThreadLifeCycleManager)
+ * and when a web request starts on it (see ApiRequestContext).
  */
 public class ThreadTruck {
 
@@ -21,7 +22,7 @@ public class ThreadTruck {
         values.get().put(key, value);
     }
 
-    static void clear() {
+    public static void clear() {
         values.remove();
     }
 }

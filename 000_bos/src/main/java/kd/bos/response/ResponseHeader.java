@@ -1,0 +1,31 @@
+package kd.bos.response;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.thread.ThreadTruck;
+
+/**
+ * The outcome of the current thread's request: the error it ended with, if any.
+ */
+public class ResponseHeader {
+
+    private static final String KEY = "response.header";
+
+    private ErrorCode errorCode;
+
+    public static ResponseHeader get() {
+        ResponseHeader header = (ResponseHeader) ThreadTruck.get(KEY);
+        if (header == null) {
+            header = new ResponseHeader();
+            ThreadTruck.put(KEY, header);
+        }
+        return header;
+    }
+
+    public void error(ErrorCode errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
