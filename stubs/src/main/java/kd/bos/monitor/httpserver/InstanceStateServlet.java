@@ -1,0 +1,31 @@
+package kd.bos.monitor.httpserver;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import kd.bos.instance.Instance;
+
+/**
+ * Stand-in for the monitor's servlets: reports this instance's state as JSON.
+ */
+public class InstanceStateServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String monitor;
+
+    public InstanceStateServlet(String monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        resp.setContentType("application/json;charset=utf-8");
+        resp.getWriter().write(String.format("{\"monitor\":\"%s\",\"appName\":\"%s\",\"instanceId\":\"%s\",\"state\":\"running\",\"uptimeMs\":%d}",
+                monitor, Instance.getAppName(), Instance.getInstanceId(), ManagementFactory.getRuntimeMXBean().getUptime()));
+    }
+}
