@@ -23,13 +23,7 @@ public class CustomRouteMap {
         return routes().get(entityName);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, String> routes() {
-        Map<String, String> routes = (Map<String, String>) ThreadTruck.get(KEY);
-        if (routes == null) {
-            routes = new HashMap<>();
-            ThreadTruck.put(KEY, routes);
-        }
-        return routes;
+        return ThreadTruck.getOrCreate(KEY, HashMap::new);
     }
 }

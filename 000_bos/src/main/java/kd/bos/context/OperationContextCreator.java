@@ -22,11 +22,6 @@ public class OperationContextCreator {
     }
 
     private static String getOrCreate(String module) {
-        Object current = ThreadTruck.get(KEY);
-        if (current == null) {
-            ThreadTruck.put(KEY, module);
-            return module;
-        }
-        return (String) current;
+        return ThreadTruck.getOrCreate(KEY, () -> module);
     }
 }

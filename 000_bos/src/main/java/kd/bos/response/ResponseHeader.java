@@ -13,12 +13,7 @@ public class ResponseHeader {
     private ErrorCode errorCode;
 
     public static ResponseHeader get() {
-        ResponseHeader header = (ResponseHeader) ThreadTruck.get(KEY);
-        if (header == null) {
-            header = new ResponseHeader();
-            ThreadTruck.put(KEY, header);
-        }
-        return header;
+        return ThreadTruck.getOrCreate(KEY, ResponseHeader::new);
     }
 
     public void error(ErrorCode errorCode) {

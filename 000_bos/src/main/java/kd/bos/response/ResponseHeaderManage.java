@@ -15,13 +15,7 @@ public class ResponseHeaderManage {
     private ResponseHeaderManage() {
     }
 
-    @SuppressWarnings("unchecked")
     public static Map<String, String> getHeaders() {
-        Map<String, String> headers = (Map<String, String>) ThreadTruck.get(KEY);
-        if (headers == null) {
-            headers = new LinkedHashMap<>();
-            ThreadTruck.put(KEY, headers);
-        }
-        return headers;
+        return ThreadTruck.getOrCreate(KEY, LinkedHashMap::new);
     }
 }

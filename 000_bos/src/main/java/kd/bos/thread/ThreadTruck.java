@@ -2,6 +2,7 @@ package kd.bos.thread;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Values bound to the current thread, cleared when its life cycle ends (see ThreadLifeCycleManager)
@@ -20,6 +21,14 @@ public class ThreadTruck {
 
     public static void put(String key, Object value) {
         values.get().put(key, value);
+    }
+
+    /**
+     * The value bound to key, bound first to what creator makes when there is none.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getOrCreate(String key, Supplier<T> creator) {
+        return (T) values.get().computeIfAbsent(key, k -> creator.get());
     }
 
     public static void clear() {

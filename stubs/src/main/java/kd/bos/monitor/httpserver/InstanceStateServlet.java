@@ -9,6 +9,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.instance.Instance;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
 /**
  * Stand-in for the monitor's servlets: reports this instance's state as JSON.
  */
@@ -20,6 +25,21 @@ public class InstanceStateServlet extends HttpServlet {
 
     public InstanceStateServlet(String monitor) {
         this.monitor = monitor;
+    }
+
+    /**
+     * Adds the servlet of the named monitor at path to a Tomcat (or Apusic) context.
+     */
+    public static void add(Context context, String monitor, String path) {
+        Tomcat.addServlet(context, path, new InstanceStateServlet(monitor));
+        context.addServletMappingDecoded(path, path);
+    }
+
+    /**
+     * Adds the servlet of the named monitor at path to a Jetty context.
+     */
+    public static void add(ServletContextHandler context, String monitor, String path) {
+        context.addServlet(new ServletHolder(new InstanceStateServlet(monitor)), path);
     }
 
     @Override
