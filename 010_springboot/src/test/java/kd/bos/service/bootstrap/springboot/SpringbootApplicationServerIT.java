@@ -74,7 +74,7 @@ class SpringbootApplicationServerIT {
     @AfterEach
     void stop() {
         context.close();
-        for (String key : new String[]{"server.port", "webserver.type", "JETTY_WEBAPP_PATH"}) {
+        for (String key : new String[]{"server.port", "server.address", "webserver.type", "JETTY_WEBAPP_PATH"}) {
             System.clearProperty(key);
         }
     }
@@ -102,7 +102,7 @@ class SpringbootApplicationServerIT {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            SpringbootApplicationServer.main(new String[]{"--server.port=0", "--mservice.assembly.type=feign",
+            SpringbootApplicationServer.main(new String[]{"--server.port=0", "--server.address=127.0.0.1", "--mservice.assembly.type=feign",
                     "--mservice.discovery.type=nacos", "--nacos.server.addr=localhost:8848", "--configUrl=" + config,
                     "--mservice.boot.autoconfig.filter.enable=true"});
         } finally {
@@ -125,7 +125,7 @@ class SpringbootApplicationServerIT {
     @ValueSource(strings = {"tomcat", "aas"})
     void otherWebServersServeTheSame(String type, @TempDir Path webapp) throws Exception {
         SpringApplication.run(new Class<?>[]{SpringbootApplicationServer.class, MainConfig.class},
-                new String[]{"--server.port=0", "--webserver.type=" + type, "--JETTY_WEBAPP_PATH=" + webapp});
+                new String[]{"--server.port=0", "--server.address=127.0.0.1", "--webserver.type=" + type, "--JETTY_WEBAPP_PATH=" + webapp});
         servesTheWebParts();
     }
 }

@@ -31,6 +31,9 @@ public class AasServletWebServerFactory extends AbstractServletWebServerFactory 
         aas.setBaseDir(createTempDir("aas").getAbsolutePath());
         Connector connector = new Connector();
         connector.setPort(getPort());
+        if (getAddress() != null) {
+            connector.setProperty("address", getAddress().getHostAddress());
+        }
         aas.getService().addConnector(connector);
         aas.setConnector(connector);
         aas.getHost().setAutoDeploy(false);
