@@ -51,9 +51,4 @@ public final class JavaType {
         }
         return dims == 0 ? raw : "[".repeat(dims) + "L" + raw + ";";
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
