@@ -176,7 +176,7 @@ public class ActionFilter implements Filter {
 		if (!Boolean.getBoolean("gov.breaker.enable")) {
 			return false;
 		}
-		String errMsg = e.getCause().getMessage();
+		String errMsg = e.getCause() == null ? null : e.getCause().getMessage();
 		if (StringUtils.isEmpty(errMsg)) {
 			kd.bos.armor.core.Tracer.trace(e);
 			return false;

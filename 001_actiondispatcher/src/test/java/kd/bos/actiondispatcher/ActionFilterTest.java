@@ -167,5 +167,6 @@ class ActionFilterTest {
         JsonNode rule = new ObjectMapper().readTree(refused.body()).get("rule");
         assertEquals("blocked", rule.get("resource").asText());
         assertEquals(5, rule.get("count").asInt());
+        assertEquals("boom", errorOf(get("test/fail.do")).get("errorInfo").asText());
     }
 }
