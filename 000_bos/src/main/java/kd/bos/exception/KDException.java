@@ -4,7 +4,8 @@ import java.util.IllegalFormatException;
 
 /**
  * The platform's unchecked exception. Its message is the error code's message formatted with the
- * arguments; a Throwable given as the last argument, with no explicit cause, becomes the cause.
+ * arguments; a Throwable given as the last argument, with no explicit cause, becomes the cause. Made
+ * from a cause and no arguments, the message is formatted with the cause's message.
  */
 public class KDException extends RuntimeException {
 
@@ -21,7 +22,8 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
+        super(format(errorCode, cause != null && (args == null || args.length == 0)
+                ? new Object[] {cause.getMessage()} : args), cause);
         this.errorCode = errorCode;
     }
 

@@ -27,6 +27,7 @@ class KDExceptionTest {
         assertEquals("failed", e.getMessage());
         assertSame(io, e.getCause());
         assertSame(io, new KDException(io, BosErrorCode.systemError, "x").getCause());
+        assertEquals("System error: disk", new KDException(io, BosErrorCode.systemError).getMessage());
         assertEquals("plain", new KDException("plain").getMessage());
     }
 }
