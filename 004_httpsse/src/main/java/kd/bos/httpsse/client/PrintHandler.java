@@ -26,6 +26,6 @@ public class PrintHandler implements SSESubscriber<String> {
 	@Override
 	public void onError(Throwable ex) {
 		System.out.println(ex.getMessage());
-		System.out.println(ex.getStackTrace());
+		ex.printStackTrace(System.out);
 	}
 }

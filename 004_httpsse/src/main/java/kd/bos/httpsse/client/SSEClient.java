@@ -3,6 +3,7 @@ package kd.bos.httpsse.client;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,7 +110,7 @@ public class SSEClient {
 					.build();
 			request.setConfig(requestConfig);
 			HttpUtils.setRequestHeaders(request);
-			HttpEntity postEntity = new StringEntity(json);
+			HttpEntity postEntity = new StringEntity(json, StandardCharsets.UTF_8);
 			request.setEntity(postEntity);
 			// Only status 200 is streamed; any other status goes to onError and the body is not
 			// read.
@@ -119,7 +120,7 @@ public class SSEClient {
 					final HttpEntity entity = response.getEntity();
 					if (entity != null) {
 						try (BufferedReader reader = new BufferedReader(
-								new InputStreamReader(entity.getContent()))) {
+								new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
 							String line;
 							// Each body line reaches onNext exactly as read, including blank
 							// separator lines and field prefixes, with no event parsing.

@@ -103,7 +103,7 @@ public class BlockingIterator<T> implements KIterator<T> {
 	}
 
 	/**
-	 * A second call returns at once, without taking the lock.
+	 * Wakes every waiting reader. A second call returns at once, without taking the lock.
 	 */
 	public void finish() {
 		if (finished.get()) {
@@ -112,7 +112,7 @@ public class BlockingIterator<T> implements KIterator<T> {
 		takeLock.lock();
 		try {
 			finished.set(true);
-			notEmpty.signal();
+			notEmpty.signalAll();
 		} finally {
 			takeLock.unlock();
 		}

@@ -61,7 +61,7 @@ public class MServiceNode {
 				tenant = "/";
 			}
 			String sseServletPrefix = SSEConfig.current().getSSEServletPrefix();
-			return String.format("http://%s:%s%s/%s/%s/%s", myHost, port, tenant,
+			return String.format("http://%s:%s%s/%s/%s/%s", myHost, port, StringUtils.trimEnd(tenant, "/"),
 					sseServletPrefix, svc.getAppId(), svc.getServiceClass());
 		} catch (URISyntaxException e) {
 			// A context URL that cannot be parsed fails the call with an unchecked exception.

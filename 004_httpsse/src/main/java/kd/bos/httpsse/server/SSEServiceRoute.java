@@ -3,6 +3,7 @@ package kd.bos.httpsse.server;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.servlet.http.Cookie;
@@ -88,7 +89,7 @@ public class SSEServiceRoute extends SSEServletBehavior {
                 if (request.getMethod().equalsIgnoreCase("POST")) {
                     HttpPost httpPost = new HttpPost(url);
                     String content = HttpUtils.readRequest(request);
-                    StringEntity postEntity = new StringEntity(content);
+                    StringEntity postEntity = new StringEntity(content, StandardCharsets.UTF_8);
                     httpPost.setEntity(postEntity);
                     req = httpPost;
                 } else {
@@ -121,10 +122,11 @@ public class SSEServiceRoute extends SSEServletBehavior {
                     if (entity != null) {
                         // Reads line by line and flushes after each line, so events reach the
                         // caller as they arrive. Blank event separators survive as empty lines.
-                        try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                        // Lines are UTF-8 both ways: the output stream's print takes Latin-1 only.
+                        try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                             String line;
                             while ((line = reader.readLine()) != null) {
-                                response.getOutputStream().println(line);
+                                response.getOutputStream().write(StringUtils.toBytes(line + "\r\n"));
                                 response.getOutputStream().flush();
                             }
                         }

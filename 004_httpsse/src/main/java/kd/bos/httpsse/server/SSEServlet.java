@@ -37,18 +37,21 @@ public class SSEServlet extends HttpServlet {
             log.info("!!!sse thread name:"+ Thread.currentThread().getName());
 
             boolean isExecuted = new Random().nextBoolean();
-            if(isExecuted) {
-                executedRequestCount+=1;
-                log.info("!!!execute directly!!!,times:"+executedRequestCount);
-            }else {
-                log.info("!!!execute by router");
+            // The counter and flag are shared by all requests, so they change under one lock.
+            synchronized (SSEServlet.class) {
+                if(isExecuted) {
+                    executedRequestCount+=1;
+                    log.info("!!!execute directly!!!,times:"+executedRequestCount);
+                }else {
+                    log.info("!!!execute by router");
+                }
+                // Direct execution clears the flag, so a later request may be routed again.
+                if(isRouted||isExecuted) {
+                    isRouted = false;
+                    return new SSEServiceExecute(this);
+                }
+                isRouted = true;
             }
-            // Direct execution clears the flag, so a later request may be routed again.
-            if(isRouted||isExecuted) {
-                isRouted = false;
-                return new SSEServiceExecute(this);
-            }
-            isRouted = true;
 
         }else {
             // Outside the dev environment the choice depends only on deployment: run locally or

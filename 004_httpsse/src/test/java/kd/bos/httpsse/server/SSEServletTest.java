@@ -9,7 +9,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,6 +26,8 @@ import kd.bos.httpsse.core.KIterator;
 import kd.bos.httpsse.service.SSEService;
 import kd.bos.httpsse.service.rx.SSESubscriber;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -60,6 +64,11 @@ class SSEServletTest {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
             new SSEServiceExecute(this).doGet(req, resp);
+        }
+
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+            new SSEServiceExecute(this).doPost(req, resp);
         }
     }
 
@@ -167,6 +176,32 @@ class SSEServletTest {
         assertEquals(List.of("data:1", "data:2", "data:3"), data(response.body()));
         assertEquals("text/event-stream;charset=utf-8", response.headers().firstValue("Content-Type").get().toLowerCase());
         assertEquals("no-cache", response.headers().firstValue("Cache-Control").get());
+        // the test JVM's default charset is GBK: the client still posts and reads UTF-8
+        assertEquals(List.of("data:订单", "COMPLETE"), post(FED, "[\"订单\"]").stream()
+                .filter(l -> !l.isEmpty()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void finishWakesEveryWaitingReader() throws Exception {
+        BlockingIterator<String> items = new BlockingIterator<>();
+        List<Boolean> results = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> readers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread reader = new Thread(() -> results.add(items.tryGetNext().hasValue()));
+            reader.setDaemon(true);
+            reader.start();
+            readers.add(reader);
+        }
+        for (Thread reader : readers) {
+            while (reader.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        items.finish();
+        for (Thread reader : readers) {
+            reader.join(5000);
+        }
+        assertEquals(List.of(false, false), results);
     }
 
     @Test
@@ -192,6 +227,33 @@ class SSEServletTest {
         assertEquals(200, response.statusCode());
         assertEquals(2, data(response.body()).size());
         assertTrue(data(response.body()).get(1).endsWith("no:1"));
+    }
+
+    @Test
+    void routedCallsKeepTheirTextOnTomcat() throws Exception {
+        // Tomcat's servlet output stream prints Latin-1 text only
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        tomcat.setPort(0);
+        Context context = tomcat.addContext("/ierp", null);
+        Tomcat.addServlet(context, "sse", new SSEServlet());
+        context.addServletMappingDecoded("/sse/*", "sse");
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        tomcat.start();
+        try {
+            System.setProperty("instance.standaloneWebNode", "true");
+            System.setProperty("mservice.peers", "bos:p2:127.0.0.1:" + port(peer));
+            System.setProperty("domain.contextUrl", "http://localhost/ierp");
+            String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/ierp/sse/gai/";
+            List<String> routed = data(get(base + DEMO + "?args=%5B1,1%5D").body());
+            assertTrue(routed.get(0).startsWith("data:！！！") && routed.get(0).endsWith("no:0"), routed.toString());
+            HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + FED))
+                    .POST(HttpRequest.BodyPublishers.ofString("[\"订单\"]")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(List.of("data:订单"), data(posted.body()));
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
+        }
     }
 
     @Test
