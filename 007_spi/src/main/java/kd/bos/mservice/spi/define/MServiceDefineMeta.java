@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -220,6 +221,9 @@ public class MServiceDefineMeta {
                 for (int index = 0; index < pls1.size(); index++) {
                     ParamDefine pd1 = pls1.get(index);
                     ParamDefine pd2 = pls2.get(index);
+                    if (Objects.equals(pd1.typeStr, pd2.typeStr)) {
+                        continue;
+                    }
                     if (pd1.typeStr == null) {
                         return 1;
                     }
@@ -233,7 +237,7 @@ public class MServiceDefineMeta {
                     }
                 }
 
-                return -1;
+                return 0;
             });
 
             hasSortMethodState = true;

@@ -347,11 +347,11 @@ public class MServiceParameterParser {
      */
     private static MServiceDefineMeta.ParamDefine getParamDefineByClass(String varName, int level, Class<?> cls, int arrLevel) {
         // A Map subclass such as "class M extends HashMap<String, Foo>" is described through its
-        // generic superclass. The raw Map interface and other unparameterised maps get Object
-        // $key$/$value$ children.
+        // generic superclass. The raw Map interface and other unparameterised maps, a generic map
+        // class used raw such as HashMap among them, get Object $key$/$value$ children.
         if (Map.class.isAssignableFrom(cls)) {
             Type superType = cls.getGenericSuperclass();
-            if (superType != null && !(superType instanceof Class)) {
+            if (superType != null && !(superType instanceof Class) && cls.getTypeParameters().length == 0) {
                 //获取泛型父类
                 MServiceDefineMeta.ParamDefine param = getPostParam(varName, level, superType, arrLevel);
                 return getParamDefineByType(param, cls);
@@ -364,8 +364,8 @@ public class MServiceParameterParser {
         } else if (Collection.class.isAssignableFrom(cls)) {
             Type superType = cls.getGenericSuperclass();
             // Same pattern for collections: "class L extends ArrayList<Foo>" adds one array level
-            // and expands Foo. Without a generic superclass it stays a leaf.
-            if (superType != null && !(superType instanceof Class)) {
+            // and expands Foo. Without a generic superclass, or used raw, it stays a leaf.
+            if (superType != null && !(superType instanceof Class) && cls.getTypeParameters().length == 0) {
                 //获取泛型父类
                 arrLevel++;
                 MServiceDefineMeta.ParamDefine param = getPostParam(varName, level, superType, arrLevel);
@@ -651,7 +651,7 @@ public class MServiceParameterParser {
             if (rawType instanceof Class) {
                 Class<?> cls = (Class<?>) rawType;
                 Type[] arguments = parameterizedType.getActualTypeArguments();
-                if (isMap(cls)) {
+                if (isMap(cls) && arguments.length == 2) {
                     return cls.getSimpleName() + "<" + getSimpleTypeName(arguments[0]) + ", " + getSimpleTypeName(arguments[1]) + ">";
                 } else if (isCollection(type)) {
                     return cls.getSimpleName() + "<" + getSimpleTypeName(arguments[0]) + ">";
@@ -677,7 +677,7 @@ public class MServiceParameterParser {
             if (rawType instanceof Class) {
                 Class<?> cls = (Class<?>) rawType;
                 Type[] arguments = parameterizedType.getActualTypeArguments();
-                if (isMap(cls)) {
+                if (isMap(cls) && arguments.length == 2) {
                     return cls.getName() + "<" + getFullTypeName(arguments[0]) + ", " + getFullTypeName(arguments[1]) + ">";
                 } else if (isCollection(type)) {
                     return cls.getName() + "<" + getFullTypeName(arguments[0]) + ">";

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -34,7 +36,8 @@ class MServiceParameterParserTest {
     static class Signatures {
         <T> void all(String text, int count, Person person, List<String> tags, List<List<Person>> groups,
                      Person[] people, Map<String, Person> byName, Map<String, Integer>[] maps, T variable,
-                     Optional<String> optional) {
+                     Optional<String> optional, @SuppressWarnings("rawtypes") HashMap rawMap,
+                     @SuppressWarnings("rawtypes") ArrayList rawList) {
         }
     }
 
@@ -83,6 +86,9 @@ class MServiceParameterParserTest {
         ParamDefine people = MServiceParameterParser.parseParam(param(5));
         assertEquals(1, people.getArrayLevel());
         assertEquals("Person[]", people.getTypeStr());
+        ParamDefine rawList = MServiceParameterParser.parseParam(param(11));
+        assertTrue(rawList.getChildParamDefines().isEmpty());
+        assertEquals("java.util.ArrayList", rawList.getTypeStr());
     }
 
     @Test
@@ -96,6 +102,9 @@ class MServiceParameterParserTest {
         assertTrue(maps.isMap());
         assertEquals(1, maps.getArrayLevel());
         assertFalse(maps.getChildParamDefines().isEmpty());
+        ParamDefine rawMap = MServiceParameterParser.parseParam(param(10));
+        assertTrue(rawMap.isMap());
+        assertEquals(Arrays.asList("$key$", "$value$"), childNames(rawMap));
     }
 
     @Test
