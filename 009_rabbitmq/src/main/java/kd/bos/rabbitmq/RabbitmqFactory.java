@@ -73,7 +73,7 @@ public class RabbitmqFactory{
 		// 不用每次都用synchronized修饰，锁的粒度小，性能高
 		if (poolMap.containsKey(serverKey)) {
 			Connection con = poolMap.get(serverKey);
-			if (con.isOpen()) {
+			if (con != null && con.isOpen()) {
 				return con;
 			}
 		}
@@ -121,7 +121,7 @@ public class RabbitmqFactory{
 		// 不用每次都用synchronized修饰，锁的粒度小，性能高
 		if (poolMap.containsKey(key)) {
 			Connection con = poolMap.get(key);
-			if (con.isOpen()) {
+			if (con != null && con.isOpen()) {
 				return con;
 			}
 		}
@@ -182,8 +182,9 @@ public class RabbitmqFactory{
 
 	private static ConnectionFactory getConnectionFactory(String serverKey, Properties prop)
 			throws KeyManagementException, NoSuchAlgorithmException {
-		// The factory is cached per server key, so host, credentials, timeouts and SSL settings
-		// are read only from the first properties seen for that key.
+		// The factory is cached per server key once it is configured, so host, credentials, timeouts
+		// and SSL settings are read only from the first properties that configure it; a failed
+		// configuration is read again on the next call.
 		ConnectionFactory factory = SERVERKEY_FACTORY_MAP.get(serverKey);
 		if(factory!=null){
 			return factory;
@@ -194,7 +195,6 @@ public class RabbitmqFactory{
 				return factory;
 			}
 			factory = new ConnectionFactory();
-			SERVERKEY_FACTORY_MAP.putIfAbsent(serverKey, factory);
 			String value = Objects.requireNonNull(prop.getProperty("host"), "host can't be empty.");
 			factory.setHost(value );
 			value = prop.getProperty("port");
@@ -246,6 +246,7 @@ public class RabbitmqFactory{
 			if("EXTERNAL".equalsIgnoreCase(prop.getProperty("auth.mechanism"))) {
 				factory.setSaslConfig(DefaultSaslConfig.EXTERNAL);
 			}
+			SERVERKEY_FACTORY_MAP.putIfAbsent(serverKey, factory);
 		}
 		return factory;
 	}
@@ -331,9 +332,9 @@ public class RabbitmqFactory{
 		try {
 			prop.load(reader);
 		} catch (Exception e) {
-
+			throw new KDException(e, BosErrorCode.rabbitmqConfiguration, e.getMessage());
 		}
-		if(prop.getProperty("type").equals("rabbitmq")){
+		if("rabbitmq".equals(prop.getProperty("type"))){
 			region2mqserverkeyMap.put(region,"mq.failover.server");
 			return "mq.failover.server";
 		}

@@ -95,5 +95,11 @@ class RabbitmqFactoryTest {
         System.setProperty("mq.server.badport", LOCAL.replace("5672", "1"));
         assertSame(BosErrorCode.rabbitmqConfiguration,
                 assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.badport")).getErrorCode());
+        // a server without vhost fails; its next setting is read anew, not the half-set factory
+        System.setProperty("mq.server.novhost", LOCAL.replace("vhost=/\n", ""));
+        assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.novhost"));
+        System.setProperty("mq.server.novhost", LOCAL.replace("password=guest", "password=wrong"));
+        assertTrue(assertThrows(KDException.class, () -> RabbitmqFactory.getConnection("mq.server.novhost"))
+                .getMessage().contains("ACCESS_REFUSED"));
     }
 }
