@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,8 +62,7 @@ public class InvokeServiceImpl implements InvokeService {
             // method fails before any service lookup.
             Object[] parameters = parseJsonParam(serviceName, methodName, jsonStr);
             Object serviceObject = MServiceFactory.getService(serviceName);
-            Method mehtod = MServiceFactory.findServiceMethod(serviceObject.getClass(), methodName,
-                    parameters == null ? 0 : parameters.length);
+            Method mehtod = MServiceFactory.findServiceMethod(serviceObject.getClass(), methodName, parameters);
             return mehtod.invoke(serviceObject, parameters);
         } catch (Throwable e) {
             // Same unwrapping as in invoke, except the non-KD exception becomes the cause of the
@@ -100,10 +100,9 @@ public class InvokeServiceImpl implements InvokeService {
         if (parameterMap == null) {
             return null;
         }
-        // The array length is the number of JSON keys, while slots are filled by declared
-        // parameter position.
+        // Each define fills one slot per declared parameter; an absent key leaves null and an
+        // extra key is not used.
         int paramSize = parameterMap.size();
-        Object[] params = new Object[paramSize];
 
         List<MethodDefine> theSameMethodDefineList = new ArrayList<>(1);
         MServiceDefineMeta serviceDef = MServiceMetaManage.getServiceDefine(serviceName);
@@ -120,53 +119,68 @@ public class InvokeServiceImpl implements InvokeService {
             throw new KDException(new ErrorCode("###", "not find method %s.%s"), serviceName, methodName);
         }
 
-        // Each matching define writes into the same params array, so the last define in the list
-        // decides the values left at each position.
+        // The overloads are tried in turn, those taking as many parameters as the payload has keys
+        // first; the first whose parameters all convert gives the values, else the first
+        // overload's error is thrown.
+        theSameMethodDefineList.sort(Comparator.comparing(define -> define.getServiceMethodParams().size() != paramSize));
+        KDException mismatch = null;
         for (MethodDefine methodDefine : theSameMethodDefineList) {
             List<ParamDefine> paramDefines = methodDefine.getServiceMethodParams();
-            for (int i = 0; i < paramDefines.size(); i++) {
-                ParamDefine paramDefine = paramDefines.get(i);
-                // An absent key yields null. For a non-primitive parameter Jackson turns null into
-                // null.
-                Object object = parameterMap.get(paramDefine.getName());
-                String typeStr = paramDefine.getTypeStr();
+            Object[] params = new Object[paramDefines.size()];
+            try {
+                for (int i = 0; i < paramDefines.size(); i++) {
+                    ParamDefine paramDefine = paramDefines.get(i);
+                    // An absent key yields null. For a non-primitive parameter Jackson turns null into
+                    // null.
+                    Object object = parameterMap.get(paramDefine.getName());
+                    String typeStr = paramDefine.getTypeStr();
 
-                if (paramDefine.isPrimitive()) {
-                    params[i] = convertToPrimitive(object, typeStr);
-                } else {
-                    Class<?> targetClass;
-                    try {
-                        // typeStr must be a binary class name that this class's loader can
-                        // resolve. An unresolvable name stops the whole call.
-                        targetClass = Class.forName(typeStr);
-                    } catch (ClassNotFoundException e) {
-                        log.error("InvokeService.invokeJsonData class {} not find", typeStr);
-                        throw new KDException(new ErrorCode("###", "class %s not find"), typeStr);
-                    }
-                    if (targetClass.isInstance(object)) {
-                        // 类型和对象实例都一致
-                        params[i] = object;
+                    if (paramDefine.isPrimitive()) {
+                        params[i] = convertToPrimitive(object, typeStr);
                     } else {
-                        // 类型不一致时使用Jackson转换
+                        Class<?> targetClass;
                         try {
-                            // Maps and lists from the JSON are bound to beans here, and Date
-                            // fields go through the custom date deserializer.
-                            params[i] = MserviceJacksonSerialize.convertValue(object, targetClass);
-                        } catch (Exception e) {
-                            log.error("Parameter type mismatch,The parameters provided are {},The actual parameter type are {}",
-                                    jsonStr, typeStr);
-                            throw new KDException(e, new ErrorCode("###",
-                                            "Parameter type mismatch,The parameters provided are %s,The actual parameter are %s"),
-                                    jsonStr, typeStr);
+                            // typeStr must be a binary class name that this class's loader can
+                            // resolve. An unresolvable name fails this overload.
+                            targetClass = Class.forName(typeStr);
+                        } catch (ClassNotFoundException e) {
+                            log.error("InvokeService.invokeJsonData class {} not find", typeStr);
+                            throw new KDException(new ErrorCode("###", "class %s not find"), typeStr);
+                        }
+                        if (targetClass.isInstance(object)) {
+                            // 类型和对象实例都一致
+                            params[i] = object;
+                        } else {
+                            // 类型不一致时使用Jackson转换
+                            try {
+                                // Maps and lists from the JSON are bound to beans here, and Date
+                                // fields go through the custom date deserializer.
+                                params[i] = MserviceJacksonSerialize.convertValue(object, targetClass);
+                            } catch (Exception e) {
+                                log.error("Parameter type mismatch,The parameters provided are {},The actual parameter type are {}",
+                                        jsonStr, typeStr);
+                                throw new KDException(e, new ErrorCode("###",
+                                                "Parameter type mismatch,The parameters provided are %s,The actual parameter are %s"),
+                                        jsonStr, typeStr);
+                            }
                         }
                     }
                 }
+                return params;
+            } catch (KDException e) {
+                if (mismatch == null) {
+                    mismatch = e;
+                }
             }
         }
-        return params;
+        throw mismatch;
     }
 
     private Object convertToPrimitive(Object value, String typeName) {
+        if (value == null) {
+            throw new KDException(new ErrorCode("###", "InvokeService.convertToPrimitive no value for the %s parameter"),
+                    typeName);
+        }
         // A value that is already a wrapper is returned as is, even if the type differs.
         // Method.invoke then unboxes and widens it, so an Integer can reach a long parameter.
         if (isPrimitiveOrWrapper(value.getClass())) {
@@ -194,6 +208,10 @@ public class InvokeServiceImpl implements InvokeService {
                     toType = Short.class;
                     break;
                 case "char":
+                    // Character has no valueOf(String): a one-character string is that character.
+                    if (value.toString().length() == 1) {
+                        return value.toString().charAt(0);
+                    }
                     toType = Character.class;
                     break;
                 case "boolean":
@@ -204,8 +222,8 @@ public class InvokeServiceImpl implements InvokeService {
                     return null;
             }
             // The value is passed to the wrapper's valueOf(String), so "42" for int gives Integer
-            // 42. Character has no valueOf(String), so "char" always ends in the error path unless
-            // the value was already a wrapper.
+            // 42. Character has no valueOf(String), so a "char" value of other than one character
+            // ends in the error path.
             Method valueOfMethod = toType.getMethod("valueOf", String.class);
             // A parse failure such as Integer.valueOf("abc") arrives wrapped in
             // InvocationTargetException and becomes a KDException.

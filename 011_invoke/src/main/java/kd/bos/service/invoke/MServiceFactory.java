@@ -9,6 +9,8 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.mservice.manage.MServiceMetaManage;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * The implementation instances of the defined services, one per service.
  */
@@ -42,5 +44,21 @@ public class MServiceFactory {
         }
         throw new KDException(BosErrorCode.bOS, "not find method " + serviceClass.getName() + "." + methodName
                 + " with " + argCount + " parameter(s)");
+    }
+
+    /**
+     * Of the public methods of that name taking as many arguments (none for a null array), the one
+     * whose parameters take their types, so that overloads with as many parameters are told apart.
+     */
+    public static Method findServiceMethod(Class<?> serviceClass, String methodName, Object[] args) {
+        int argCount = args == null ? 0 : args.length;
+        for (Method method : serviceClass.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == argCount
+                    && !Modifier.isStatic(method.getModifiers())
+                    && ClassUtils.isAssignable(ClassUtils.toClass(args), method.getParameterTypes(), true)) {
+                return method;
+            }
+        }
+        return findServiceMethod(serviceClass, methodName, argCount);
     }
 }

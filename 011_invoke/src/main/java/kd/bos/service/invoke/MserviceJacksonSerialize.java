@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -112,6 +113,11 @@ public class MserviceJacksonSerialize {
                 return Timestamp.valueOf(localDateTime);
             } catch (Exception ex) {
                 // 不含时间部分，按日期解析
+            }
+
+            // A time without a date is that time on day zero, as a fraction of a day count is.
+            if (format.startsWith("HH")) {
+                return new Timestamp(ZERO.getTime() + LocalTime.parse(s, formatter).toNanoOfDay() / 1_000_000);
             }
 
             // Reached when the pattern has no time fields. The date is taken as midnight in the

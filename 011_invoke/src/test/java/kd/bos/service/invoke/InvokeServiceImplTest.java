@@ -23,12 +23,33 @@ class InvokeServiceImplTest {
 
     public interface Echo {
         String describe(String name, int count, Date when);
+
+        String greet(String name, String title);
+
+        String find(Long id);
+
+        String find(String id);
     }
 
     public static class EchoImpl implements Echo {
         @Override
         public String describe(String name, int count, Date when) {
             return name + "*" + count + "@" + when.getTime();
+        }
+
+        @Override
+        public String greet(String name, String title) {
+            return title + " " + name;
+        }
+
+        @Override
+        public String find(Long id) {
+            return "number " + id;
+        }
+
+        @Override
+        public String find(String id) {
+            return "code " + id;
         }
     }
 
@@ -72,6 +93,15 @@ class InvokeServiceImplTest {
         KDException mismatch = assertThrows(KDException.class, () -> invokeService.invokeWithJson("AtomicIncrService", "incr", bad));
         assertEquals("Parameter type mismatch,The parameters provided are " + bad + ",The actual parameter are java.lang.Long",
                 mismatch.getMessage());
+    }
+
+    @Test
+    void invokeWithJsonTakesTheOverloadThePayloadFits() {
+        assertEquals("null Li", invokeService.invokeWithJson("EchoService", "greet", "{\"name\":\"Li\"}"));
+        assertEquals("Dr. Li", invokeService.invokeWithJson("EchoService", "greet",
+                "{\"name\":\"Li\",\"title\":\"Dr.\",\"lang\":\"zh\"}"));
+        assertEquals("code A-7", invokeService.invokeWithJson("EchoService", "find", "{\"id\":\"A-7\"}"));
+        assertEquals("number 7", invokeService.invokeWithJson("EchoService", "find", "{\"id\":7}"));
     }
 
     @Test
