@@ -1,6 +1,7 @@
 package kd.bos.id.worker.dbstore.impl;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -372,30 +373,40 @@ public class DBStoreImpl implements DBStore {
                 });
 
                 for(Map.Entry<Integer, String> workerInfo : wInfos.entrySet()){
-                    String value = workerInfo.getValue();
-                    // Each live assignment is checked on its own. An info string that does not
-                    // split into exactly three parts is left alone.
-                    if(StringUtils.isEmpty(value)){
-                        continue;
-                    }
+                    try {
+                        String value = workerInfo.getValue();
+                        // Each live assignment is checked on its own. An info string that does not
+                        // split into exactly three parts is left alone.
+                        if(StringUtils.isEmpty(value)){
+                            continue;
+                        }
 
-                    String[] split = value.split("#");
-                    if (split.length == 3){
-                        //域名无效或主机不存活
-                        String ip = split[1];
+                        String[] split = value.split("#");
+                        if (split.length == 3){
+                            //域名无效或主机不存活
+                            String ip = split[1];
 
-                        // An unreachable host, checked with a 3000 ms timeout, drops the
-                        // assignment at once. A reachable host whose instance is not alive drops
-                        // it only after the stored time plus invalidTimeout has passed.
-                        if(!InetAddress.getByName(ip).isReachable(3000)){
-                            DB.execute(DBRoute.basedata, "delete from t_cbs_id_worker_store where fworker_key = ? and ftype = 0", new Object[]{String.valueOf(workerInfo.getKey())});
-                        }else if(!DLockUtil.isInstanceAlive(split[0])){
-                            long ts = Long.parseLong(split[2]) + invalidTimeout - System.currentTimeMillis();
-
-                            if(ts < 0){
+                            // An unreachable host, checked with a 3000 ms timeout, or one that no
+                            // longer resolves, drops the assignment at once. A reachable host whose instance is not alive drops
+                            // it only after the stored time plus invalidTimeout has passed.
+                            boolean reachable;
+                            try {
+                                reachable = InetAddress.getByName(ip).isReachable(3000);
+                            } catch (UnknownHostException e) {
+                                reachable = false;
+                            }
+                            if(!reachable){
                                 DB.execute(DBRoute.basedata, "delete from t_cbs_id_worker_store where fworker_key = ? and ftype = 0", new Object[]{String.valueOf(workerInfo.getKey())});
+                            }else if(!DLockUtil.isInstanceAlive(split[0])){
+                                long ts = Long.parseLong(split[2]) + invalidTimeout - System.currentTimeMillis();
+
+                                if(ts < 0){
+                                    DB.execute(DBRoute.basedata, "delete from t_cbs_id_worker_store where fworker_key = ? and ftype = 0", new Object[]{String.valueOf(workerInfo.getKey())});
+                                }
                             }
                         }
+                    } catch (Exception e) {
+                        // a row that can't be checked is passed over, the others are still cleaned
                     }
                 }
             }catch (Exception e){

@@ -74,11 +74,18 @@ class DBStoreImplTest {
     @Order(4)
     void cleanInvalidWorkerDropsDeadAssignments() throws InterruptedException {
         DB.execute(DBRoute.basedata, "delete from t_cbs_id_worker_store where ftype = 0");
+        // the first rows checked: a host that no longer resolves, and a time that is not a number
+        int renamed = store.insertWorkerIdAndGet(config, "renamed#host-renamed.invalid", 0);
+        int unreadable = store.insertWorkerIdAndGet(config, "odd#127.0.0.1", 0);
+        DB.execute(DBRoute.basedata, "update t_cbs_id_worker_store set fworker_info = ? where fworker_key = ? and ftype = 0",
+                new Object[]{"odd#127.0.0.1#soon", String.valueOf(unreadable)});
         int unreachable = store.insertWorkerIdAndGet(config, "gone#192.0.2.1", 0);
         int dead = store.insertWorkerIdAndGet(config, "stopped#127.0.0.1", 0);
         int alive = store.insertWorkerIdAndGet(config, Instance.getInstanceId() + "#127.0.0.1", 0);
         Thread.sleep(5);
         store.cleanInvalidWorker(config, 0);
+        assertFalse(assigned(renamed));
+        assertTrue(assigned(unreadable));
         assertFalse(assigned(unreachable));
         assertFalse(assigned(dead));
         assertTrue(assigned(alive));
