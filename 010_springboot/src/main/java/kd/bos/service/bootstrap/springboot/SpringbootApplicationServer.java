@@ -1,5 +1,7 @@
 package kd.bos.service.bootstrap.springboot;
 
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.locks.LockSupport;
 
 import kd.bos.util.SystemProperties;
@@ -22,7 +24,7 @@ public class SpringbootApplicationServer {
             if (mainConfigClass != null && mainConfigClass.length() > 0) {
                 String[] tempClasses = mainConfigClass.split(",|;");
                 // Slot 0 holds this class, so the run listener treats it as the primary source. A
-                // class that fails to load leaves its slot null.
+                // class that fails to load leaves its slot null, and is left out of the sources.
                 Class[] mainConfigClasses = new Class[tempClasses.length + 1];
                 mainConfigClasses[0] = SpringbootApplicationServer.class;
                 for (int i = 0; i < tempClasses.length; i++) {
@@ -37,7 +39,7 @@ public class SpringbootApplicationServer {
                         log.error("loadSpringMainConfigClassError,", e);
                     }
                 }
-                SpringApplication.run(mainConfigClasses, args);
+                SpringApplication.run(Arrays.stream(mainConfigClasses).filter(Objects::nonNull).toArray(Class[]::new), args);
             } else {
                 SpringApplication.run(SpringbootApplicationServer.class, args);
             }
