@@ -102,11 +102,15 @@ public class RealXCacheService extends NoopXCacheService {
 
     /**
      * Stops in reverse start order. Errors are logged, never rethrown. If electorService.stop()
-     * throws, bootstrap.stop() is not reached.
+     * throws, bootstrap.stop() still runs.
      */
     private void doStop() {
         try {
             electorService.stop();
+        } catch (Exception e) {
+            ErrorUtil.logError(log, e, XCacheErrorCodes.SERVICE_STOP_ERROR);
+        }
+        try {
             bootstrap.stop();
         } catch (Exception e) {
             ErrorUtil.logError(log, e, XCacheErrorCodes.SERVICE_STOP_ERROR);
