@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import kd.bos.httpsse.core.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -34,7 +35,7 @@ public class SSEServiceExecute extends SSEServletBehavior {
 
     /**
      * Any failure, including a service class with no matching handler, becomes a 500 whose body is
-     * the exception message. If writing that body fails, the error is only logged.
+     * the exception message in UTF-8. If writing that body fails, the error is only logged.
      */
     private void callHandler(String body, HttpServletRequest req, HttpServletResponse resp) {
         try {
@@ -44,7 +45,7 @@ public class SSEServiceExecute extends SSEServletBehavior {
         } catch (Exception e) {
             resp.setStatus(500);
             try {
-                resp.getOutputStream().println(e.getMessage());
+                resp.getOutputStream().write(StringUtils.toBytes(e.getMessage() + "\r\n"));
             } catch (IOException ex) {
                 log.error(ex);
             }

@@ -230,7 +230,7 @@ class SSEServletTest {
     }
 
     @Test
-    void routedCallsKeepTheirTextOnTomcat() throws Exception {
+    void answersKeepTheirTextOnTomcat() throws Exception {
         // Tomcat's servlet output stream prints Latin-1 text only
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
@@ -241,10 +241,11 @@ class SSEServletTest {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         tomcat.start();
         try {
+            String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/ierp/sse/gai/";
+            assertEquals("not support sse service :订单", get(base + "%E8%AE%A2%E5%8D%95").body().trim());
             System.setProperty("instance.standaloneWebNode", "true");
             System.setProperty("mservice.peers", "bos:p2:127.0.0.1:" + port(peer));
             System.setProperty("domain.contextUrl", "http://localhost/ierp");
-            String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/ierp/sse/gai/";
             List<String> routed = data(get(base + DEMO + "?args=%5B1,1%5D").body());
             assertTrue(routed.get(0).startsWith("data:！！！") && routed.get(0).endsWith("no:0"), routed.toString());
             HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + FED))
