@@ -6,7 +6,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.httpsse.core.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -45,7 +44,7 @@ public class SSEServiceExecute extends SSEServletBehavior {
         } catch (Exception e) {
             resp.setStatus(500);
             try {
-                resp.getOutputStream().write(StringUtils.toBytes(e.getMessage() + "\r\n"));
+                HttpUtils.outputOnce(resp.getOutputStream(), e.getMessage(), "%s\r\n");
             } catch (IOException ex) {
                 log.error(ex);
             }

@@ -126,8 +126,7 @@ public class SSEServiceRoute extends SSEServletBehavior {
                         try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                             String line;
                             while ((line = reader.readLine()) != null) {
-                                response.getOutputStream().write(StringUtils.toBytes(line + "\r\n"));
-                                response.getOutputStream().flush();
+                                HttpUtils.outputOnce(response.getOutputStream(), line, "%s\r\n");
                             }
                         }
                     }

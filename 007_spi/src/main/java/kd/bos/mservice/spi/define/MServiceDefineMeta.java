@@ -232,9 +232,7 @@ public class MServiceDefineMeta {
                         return -1;
                     }
 
-                    if (!pd1.typeStr.equals(pd2.typeStr)) {
-                        return pd1.typeStr.compareTo(pd2.typeStr);
-                    }
+                    return pd1.typeStr.compareTo(pd2.typeStr);
                 }
 
                 return 0;

@@ -387,8 +387,9 @@ public class DBStoreImpl implements DBStore {
                             String ip = split[1];
 
                             // An unreachable host, checked with a 3000 ms timeout, or one that no
-                            // longer resolves, drops the assignment at once. A reachable host whose instance is not alive drops
-                            // it only after the stored time plus invalidTimeout has passed.
+                            // longer resolves, drops the assignment at once. A reachable host whose
+                            // instance is not alive drops it only after the stored time plus
+                            // invalidTimeout has passed.
                             boolean reachable;
                             try {
                                 reachable = InetAddress.getByName(ip).isReachable(3000);
