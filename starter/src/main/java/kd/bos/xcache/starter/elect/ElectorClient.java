@@ -23,8 +23,7 @@ public class ElectorClient implements XCacheMServiceHostFetcher {
         Elector elector = ElectFactory.getElector(String.format(Constants.ELECT_CLUSTER_NAME_FORMAT, groupName));
         Node masterNode = elector.getMaster();
         // Null when no master is elected yet. The master metric then reports null.
-        String masterHost = masterNode != null ? masterNode.getHost() : null;
-        return masterHost;
+        return masterNode != null ? masterNode.getHost() : null;
     }
 
 }

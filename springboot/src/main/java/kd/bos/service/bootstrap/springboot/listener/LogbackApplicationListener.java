@@ -34,8 +34,8 @@ public class LogbackApplicationListener implements ApplicationListener<ContextRe
 				Field field = LogFactory.class.getDeclaredField("factory");
 				field.setAccessible(true);
 				LogFactory factory = (LogFactory) field.get(null);
-				if ((Object) factory instanceof LogbackFactory) {
-					LogbackFactory logbackFactory = (LogbackFactory) (Object) factory;
+				if (factory instanceof LogbackFactory) {
+					LogbackFactory logbackFactory = (LogbackFactory) factory;
 					Method method = LogbackFactory.class.getDeclaredMethod("initConfig");
 					method.setAccessible(true);
 					method.invoke(logbackFactory);

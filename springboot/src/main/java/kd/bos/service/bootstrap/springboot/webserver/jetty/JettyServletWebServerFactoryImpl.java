@@ -49,8 +49,7 @@ public class JettyServletWebServerFactoryImpl extends JettyServletWebServerFacto
 		} catch (Exception e) {
 			log.warn(e);
 		}
-		JettyWebServer jetty = super.getJettyWebServer(server);
-		return jetty;
+		return super.getJettyWebServer(server);
 	}
 
 	@Override
