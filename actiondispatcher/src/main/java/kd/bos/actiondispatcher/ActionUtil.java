@@ -40,25 +40,25 @@ public class ActionUtil {
 
 	private static final String UTF_8 = "utf-8";
 	private static Log logger = LogFactory.getLog(ActionUtil.class);
-	private static final String PROECTION_CONTROL_KEY = "cosmic.http.proection.enable";
+	private static final String PROTECTION_CONTROL_KEY = "cosmic.http.proection.enable";
 	private static final String CONTENT_HEADER_CONFIG_KEY = "cosmic.http.response.header.config";
 	private static boolean enableCacheControl = Boolean
-			.parseBoolean(System.getProperty("cosmic.http.proection.enable", "true"));
+			.parseBoolean(System.getProperty(PROTECTION_CONTROL_KEY, "true"));
 	private static Properties responseHeader = new Properties();
 
 	static {
-		ConfigurationUtil.observeChange(PROECTION_CONTROL_KEY, new ConfigurationChangeListener() {
+		ConfigurationUtil.observeChange(PROTECTION_CONTROL_KEY, new ConfigurationChangeListener() {
 			@Override
 			public void onChange(Object key, Object newValue) {
 				enableCacheControl = Boolean
-						.parseBoolean(System.getProperty("cosmic.http.proection.enable", "true"));
+						.parseBoolean(System.getProperty(PROTECTION_CONTROL_KEY, "true"));
 			}
 		});
-		responseHeader = loadPorperties();
+		responseHeader = loadProperties();
 		ConfigurationUtil.observeChange(CONTENT_HEADER_CONFIG_KEY, new ConfigurationChangeListener() {
 			@Override
 			public void onChange(Object key, Object newValue) {
-				responseHeader = loadPorperties();
+				responseHeader = loadProperties();
 			}
 		});
 	}
@@ -77,7 +77,7 @@ public class ActionUtil {
 		}
 	}
 
-	private static Properties loadPorperties() {
+	private static Properties loadProperties() {
 		String headerProperties = System.getProperty(CONTENT_HEADER_CONFIG_KEY);
 		Properties props = new Properties();
 		try {

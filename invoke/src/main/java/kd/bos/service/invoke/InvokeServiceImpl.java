@@ -34,10 +34,10 @@ public class InvokeServiceImpl implements InvokeService {
             // The lookup key is the method name plus the argument count. A null varargs array
             // counts as zero arguments.
             Object serviceObject = MServiceFactory.getService(serviceName);
-            Method mehtod = MServiceFactory.findServiceMethod(serviceObject.getClass(), methodName,
+            Method method = MServiceFactory.findServiceMethod(serviceObject.getClass(), methodName,
                     paras == null ? 0 : paras.length);
 
-            return mehtod.invoke(serviceObject, paras);
+            return method.invoke(serviceObject, paras);
         } catch (Throwable e) {
             // Unwrap the reflection wrapper so the service's own exception is the one logged and
             // rethrown.
@@ -62,8 +62,8 @@ public class InvokeServiceImpl implements InvokeService {
             // method fails before any service lookup.
             Object[] parameters = parseJsonParam(serviceName, methodName, jsonStr);
             Object serviceObject = MServiceFactory.getService(serviceName);
-            Method mehtod = MServiceFactory.findServiceMethod(serviceObject.getClass(), methodName, parameters);
-            return mehtod.invoke(serviceObject, parameters);
+            Method method = MServiceFactory.findServiceMethod(serviceObject.getClass(), methodName, parameters);
+            return method.invoke(serviceObject, parameters);
         } catch (Throwable e) {
             // Same unwrapping as in invoke, except the non-KD exception becomes the cause of the
             // new KDException.

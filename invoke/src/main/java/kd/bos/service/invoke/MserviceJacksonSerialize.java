@@ -33,7 +33,7 @@ public class MserviceJacksonSerialize {
      * This is the day-zero anchor for numeric day counts. It is parsed as a date only, so it is
      * local midnight in the JVM default zone.
      */
-    private static final Date ZERO = CustomDateDeserializer.t("1899-12-30");
+    private static final Date ZERO = CustomDateDeserializer.toTimestamp("1899-12-30");
 
     static {
         SimpleModule simpleModule = new SimpleModule();
@@ -60,7 +60,7 @@ public class MserviceJacksonSerialize {
     public static class CustomDateDeserializer extends JsonDeserializer<Date> {
         public static final CustomDateDeserializer instance = new CustomDateDeserializer();
 
-        private static Timestamp t(Object value) {
+        private static Timestamp toTimestamp(Object value) {
             if (value == null) {
                 return null;
             }
@@ -203,10 +203,10 @@ public class MserviceJacksonSerialize {
         @Override
         public Date deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
             // getText gives the token as a string, so even a numeric JSON value goes through the
-            // string rules of t.
+            // string rules of toTimestamp.
             String dateString = jsonParser.getText();
             try {
-                Timestamp t = t(dateString);
+                Timestamp t = toTimestamp(dateString);
                 if (t == null) {
                     throw new KDException(BosErrorCode.bOS, "JsonParser getText() Cannot be empty");
                 }

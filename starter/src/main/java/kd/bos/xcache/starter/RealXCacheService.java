@@ -31,7 +31,7 @@ public class RealXCacheService extends NoopXCacheService {
     /**
      * 是否启动过
      */
-    private volatile boolean isStared = false;
+    private volatile boolean isStarted = false;
     /**
      * 集群名称
      */
@@ -59,10 +59,10 @@ public class RealXCacheService extends NoopXCacheService {
      */
     @Override
     public synchronized void start() {
-        if (isStared) {
+        if (isStarted) {
             return;
         }
-        isStared = doStart();
+        isStarted = doStart();
     }
 
     /**
@@ -92,12 +92,12 @@ public class RealXCacheService extends NoopXCacheService {
 
     @Override
     public synchronized void stop() {
-        if (!isStared) {
+        if (!isStarted) {
             return;
         }
         // Clears the flag even if stopping failed, because doStop() only logs errors.
         doStop();
-        isStared = false;
+        isStarted = false;
     }
 
     /**
@@ -119,7 +119,7 @@ public class RealXCacheService extends NoopXCacheService {
 
     @Override
     public boolean isStarted() {
-        return isStared;
+        return isStarted;
     }
 
     /**

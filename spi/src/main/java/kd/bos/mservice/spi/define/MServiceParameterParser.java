@@ -45,7 +45,7 @@ public class MServiceParameterParser {
      * Read once at class initialisation from the "mservice.parameter.parser.level" system
      * property, default 3. Changing the property later has no effect.
      */
-    private static int customLevle = Integer.getInteger("mservice.parameter.parser.level", 3);
+    private static int customLevel = Integer.getInteger("mservice.parameter.parser.level", 3);
 
     /**
      * Classes whose fields are never expanded. Set and Object are listed so their internals are
@@ -466,7 +466,7 @@ public class MServiceParameterParser {
                 return;
             }
             //控制泛型 嵌套 级别
-            if (level > customLevle) {
+            if (level > customLevel) {
                 return;
             }
             //获取类字段

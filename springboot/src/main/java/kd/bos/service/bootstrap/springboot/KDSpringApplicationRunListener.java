@@ -116,20 +116,20 @@ public class KDSpringApplicationRunListener implements SpringApplicationRunListe
             if (source instanceof EnumerablePropertySource) {
                 String[] names = ((EnumerablePropertySource) source).getPropertyNames();
                 for (String name : names) {
-                    String tiansRealName = name;
+                    String realName = name;
                     // A "ts." prefix is stripped, so ts.appName is written as appName. If both
                     // forms exist, whichever source comes first wins.
-                    if (name.startsWith("ts.")) tiansRealName = name.substring(3);
-                    if (sysprops.containsKey(tiansRealName)) continue;
+                    if (name.startsWith("ts.")) realName = name.substring(3);
+                    if (sysprops.containsKey(realName)) continue;
                     Object propObj = source.getProperty(name);
                     // Null values are skipped, leaving the name free for a later source.
                     if (propObj != null) {
                         String propStr = propObj.toString();
-                        System.setProperty(tiansRealName, propStr);
-                        sysprops.put(tiansRealName, propStr);
+                        System.setProperty(realName, propStr);
+                        sysprops.put(realName, propStr);
                         // A context path also overwrites webserver.context-path and JETTY_CONTEXT,
                         // but only when one of them already existed.
-                        if ("server.servlet.context-path".equals(tiansRealName)) {
+                        if ("server.servlet.context-path".equals(realName)) {
                             if (sysprops.containsKey("webserver.context-path") || sysprops.containsKey("JETTY_CONTEXT")) {
                                 System.setProperty("webserver.context-path", propStr);
                                 System.setProperty("JETTY_CONTEXT", propStr);

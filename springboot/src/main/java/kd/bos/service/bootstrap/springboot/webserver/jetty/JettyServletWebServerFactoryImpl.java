@@ -56,9 +56,9 @@ public class JettyServletWebServerFactoryImpl extends JettyServletWebServerFacto
 	protected void postProcessWebAppContext(WebAppContext webAppContext) {
 		// Checks the system property, then the environment. JETTY_WEBAPP_PATH below is read from
 		// system properties only.
-		String webResourcPath = getProperty("JETTY_WEBRES_PATH", null);
-		if (webResourcPath != null) {
-			webAppContext.setResourceBase(webResourcPath + "/");
+		String webResourcePath = getProperty("JETTY_WEBRES_PATH", null);
+		if (webResourcePath != null) {
+			webAppContext.setResourceBase(webResourcePath + "/");
 		} else {
 			String webappPath = System.getProperty("JETTY_WEBAPP_PATH", "webapp");
 			webAppContext.setResourceBase(webappPath + "/");
